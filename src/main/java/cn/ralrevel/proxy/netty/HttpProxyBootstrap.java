@@ -142,7 +142,7 @@ public class HttpProxyBootstrap {
                         }
                     }).bind(outflux).sync().channel();
         } catch (Exception e) {
-            group.shutdownGracefully(0, 2, TimeUnit.SECONDS);
+            stop();
             throw e;
         }
     }
