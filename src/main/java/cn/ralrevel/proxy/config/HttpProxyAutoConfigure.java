@@ -38,7 +38,7 @@ public class HttpProxyAutoConfigure {
             }
 
             @Override
-            public void deleteProxy(String proxyName) {
+            public void deleteProxy(String id) {
 
             }
         };
